@@ -16,7 +16,7 @@ abstract class IFFParser(in: InputStream) extends Closeable {
     // Chunks start on even offsets; an odd position means a pad byte follows.
     if (position % 2 == 1) {
       println("Reading to realign.")
-      assert(stream.read == 0, "Invalid alignment.")
+      assert(stream.read() == 0, "Invalid alignment.")
     }
 
     val name = getASCIIString(4)
