@@ -43,12 +43,12 @@ class DefaultWrapper(lang: String) extends TopicModelWrapper {
     Option(getClass.getResourceAsStream(
       "stoplists/%s.txt".format(lang)))
 
-  val stopWords = {
+  lazy val stopWords = {
     val source = scala.io.Source.fromInputStream(
       stopWordResource.getOrElse(
         throw new RuntimeException(
           "No stop word list for language %s!".format(lang))))
-    val words = source.getLines.map(_.trim).toSeq
+    val words = source.getLines.map(_.trim).toList
     source.close()
     words
   }
