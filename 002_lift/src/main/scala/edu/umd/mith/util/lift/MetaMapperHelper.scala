@@ -41,7 +41,7 @@ trait MetaMapperHelper[K, A <: KeyedMapper[K, A]] {
     */
   def findOrCreate(by: Seq[QueryParam[A]])(
     create: => Box[A]
-  ): Box[A] = find(by: _*) orElse trySave(create)
+  ): Box[A] = find(by: _*) or trySave(create)
 
   /** Attempts to save a created item, otherwise returning a Failure.
     * 

@@ -51,7 +51,7 @@ package object lift {
     val modHeader = "Last-Modified" -> TimeHelpers.toInternetDate(modified)
 
     // The 304 reply leaves out the caller's headers and never evaluates data.
-    if (req.testIfModifiedSince(modified)) {
+    if (!req.testIfModifiedSince(modified)) {
       InMemoryResponse(Array.empty[Byte], modHeader :: Nil, Nil, 304)
     } else {
       val lengthHeader = "Content-Length" -> data.length.toString
