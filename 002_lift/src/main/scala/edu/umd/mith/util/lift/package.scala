@@ -9,7 +9,7 @@ import net.liftweb.util.TimeHelpers
   * methods for Lift-related functionality.
   */
 package object lift {
-  private val md5Digest = MessageDigest.getInstance("MD5")
+  private def md5Digest = MessageDigest.getInstance("MD5")
   /**
    * Signum 1 keeps the number non-negative, and toString(16) drops leading zeros, so a hash can
    * come out shorter than 32 hex digits.

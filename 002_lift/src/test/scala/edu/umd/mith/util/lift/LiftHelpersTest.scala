@@ -37,8 +37,12 @@ class LiftHelpersTest {
     responseIfNotModified(req, modified)(data, List("Content-Type" -> "text/plain"))
   }
 
-  @Test def md5GivesTheHexDigest(): Unit =
-    assertEquals("9e107d9d372bb6826bd81d3542a419d6", md5("The quick brown fox jumps over the lazy dog"))
+  @Test def md5GivesTheHexDigest(): Unit = {
+    val fox = "The quick brown fox jumps over the lazy dog"
+    assertEquals("9e107d9d372bb6826bd81d3542a419d6", md5(fox))
+    // Request threads hash at the same time.
+    assertEquals(Set(md5(fox)), (1 to 5000).par.map(_ => md5(fox)).seq.toSet)
+  }
 
   @Test def paramsGiveTheLastValue(): Unit = request("page=2&page=12&n=7&n=seven") { req =>
     assertEquals(Some("12"), req.params.lastValue("page"))
