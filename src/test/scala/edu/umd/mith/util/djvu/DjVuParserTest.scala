@@ -34,10 +34,7 @@ class DjVuParserTest {
   }
 
   @Test def fileWithoutPreambleFails(): Unit = {
-    val text = File.createTempFile("not-djvu", ".txt")
-    text.deleteOnExit()
-    Files.write(text.toPath, "plain text, not a DjVu file".getBytes)
-    try { dump(text.getPath); fail() }
+    try { new DjVuParser(new ByteArrayInputStream("plain text, not a DjVu file".getBytes)); fail() }
     catch { case e: AssertionError => assertEquals("assertion failed: Invalid preamble.", e.getMessage) }
   }
 }
